@@ -1,0 +1,18 @@
+package com.teldatra;
+
+import android.os.Bundle;
+
+import com.getcapacitor.BridgeActivity;
+
+/**
+ * Capacitor host activity that exposes VPNPlugin to the web layer.
+ */
+public class MainActivity extends BridgeActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        // Регистрируем VPN плагин
+        registerPlugin(VPNPlugin.class);
+    }
+}
