@@ -10,9 +10,9 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        
         // Регистрируем VPN плагин
         registerPlugin(VPNPlugin.class);
+        
+        super.onCreate(savedInstanceState);
     }
 }
