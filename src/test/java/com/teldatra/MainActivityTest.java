@@ -2,15 +2,27 @@ package com.teldatra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.getcapacitor.JSObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 /**
  * Launches MainActivity and calls the VPN plugin through the bridge as the web layer does.
@@ -18,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity activity;
+    private ServiceController<VPNService> service;
 
     @Before
     public void setUp() {
@@ -25,8 +38,28 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
     private String call(String method, String options) throws Exception {
         return activity.callPluginMethod("VPN", method, options);
+    }
+
+    private String connectOptions(int port) {
+        return "{\"server\":\"127.0.0.1\",\"port\":" + port + ",\"protocol\":\"vless\",\"key\":\"k\"}";
+    }
+
+    /** Connects through the bridge with consent granted and delivers the started intent to the service. */
+    private Socket connect(ServerSocket server) throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        call("connect", connectOptions(server.getLocalPort()));
+        service = Robolectric.buildService(VPNService.class, shadowOf(activity).getNextStartedService())
+                .create().startCommand(0, 1);
+        return server.accept();
     }
 
     @Test
@@ -34,5 +67,55 @@ public class MainActivityTest {
         assertFalse(new JSObject(call("getStatus", "{}")).getBoolean("connected"));
         assertEquals("Не все параметры VPN переданы",
                 call("connect", "{\"server\":\"127.0.0.1\",\"port\":443,\"protocol\":\"vless\"}"));
+    }
+
+    @Test
+    public void connectStartsServiceThatOpensVlessSocket() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            int port = server.getLocalPort();
+            ShadowVpnService.setPrepareResult(null);
+            JSObject result = new JSObject(call("connect", connectOptions(port)));
+            assertTrue(result.getBoolean("success"));
+            assertEquals("VPN подключен успешно к 127.0.0.1:" + port + " через vless", result.getString("message"));
+
+            Intent started = shadowOf(activity).getNextStartedService();
+            assertEquals("CONNECT", started.getAction());
+            assertEquals("127.0.0.1", started.getStringExtra("server"));
+            assertEquals(port, started.getIntExtra("port", 0));
+            assertEquals("vless", started.getStringExtra("protocol"));
+            assertEquals("k", started.getStringExtra("key"));
+
+            service = Robolectric.buildService(VPNService.class, started).create().startCommand(0, 1);
+            try (Socket accepted = server.accept()) {
+                JSObject status = new JSObject(call("getStatus", "{}"));
+                assertTrue(status.getBoolean("connected"));
+                assertEquals("vless://127.0.0.1:" + port, status.getString("config"));
+            }
+        }
+    }
+
+    @Test
+    public void connectWithoutConsentIsRejected() throws Exception {
+        assertEquals("Требуется разрешение на VPN. Перейдите в настройки и разрешите VPN для этого приложения.",
+                call("connect", connectOptions(443)));
+        assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    @Test
+    public void disconnectStopsServiceAndClosesVlessSocket() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket accepted = connect(server)) {
+            JSObject result = new JSObject(call("disconnect", "{}"));
+            assertTrue(result.getBoolean("success"));
+            assertEquals("VPN отключен", result.getString("message"));
+
+            service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
+            JSObject status = new JSObject(call("getStatus", "{}"));
+            assertFalse(status.getBoolean("connected"));
+            assertFalse(status.has("config"));
+            accepted.setSoTimeout(10000);
+            assertEquals(-1, accepted.getInputStream().read());
+        }
     }
 }
