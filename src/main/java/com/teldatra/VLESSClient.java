@@ -2,6 +2,9 @@ package com.teldatra;
 
 import android.util.Log;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
 public class VLESSClient {
     private static final String TAG = "VLESSClient";
     private String server;
@@ -10,6 +13,7 @@ public class VLESSClient {
     private String path;
     private String host;
     private boolean isConnected = false;
+    private Socket socket;
 
     public VLESSClient(String vlessUrl) {
         parseVLESSUrl(vlessUrl);
@@ -73,16 +77,16 @@ public class VLESSClient {
     }
 
     /**
-     * Returns false instead of throwing, and blocks the caller for about two seconds.
+     * Returns false instead of throwing, and blocks the caller for up to two seconds.
      */
     public boolean connect() {
         try {
             Log.d(TAG, "Connecting to VLESS server: " + server + ":" + port);
             
             // Здесь должна быть реализация VLESS протокола
-            // Для демонстрации просто возвращаем успех
             
-            Thread.sleep(2000); // Имитация подключения
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(server, port), 2000);
             
             isConnected = true;
             Log.d(TAG, "VLESS connection established");
@@ -100,7 +104,10 @@ public class VLESSClient {
             
             isConnected = false;
             
-            // Здесь должна быть логика отключения
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
             
             Log.d(TAG, "VLESS disconnected");
             
