@@ -17,18 +17,17 @@ public class JSObject extends JSONObject {
 
     @Override
     public JSObject put(String key, boolean value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        return this;
+        return set(key, value);
     }
 
     /**
      * A null value removes the key, as JSONObject does.
      */
     public JSObject put(String key, String value) {
+        return set(key, value);
+    }
+
+    private JSObject set(String key, Object value) {
         try {
             super.put(key, value);
         } catch (JSONException e) {
