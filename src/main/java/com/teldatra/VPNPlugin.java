@@ -9,6 +9,9 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 @CapacitorPlugin(name = "VPN")
 public class VPNPlugin extends Plugin {
 
@@ -30,9 +33,10 @@ public class VPNPlugin extends Plugin {
 
             // Проверяем разрешение на VPN
             Intent intent = VpnService.prepare(getContext());
-            // A non-null intent means the user has not yet granted VPN consent. The prompt is not
-            // shown from here.
+            // A non-null intent means the user has not yet granted VPN consent: it shows the
+            // consent dialog, and connect is called again once the user has allowed it.
             if (intent != null) {
+                getContext().startActivity(intent);
                 call.reject("Требуется разрешение на VPN. Перейдите в настройки и разрешите VPN для этого приложения.");
                 return;
             }
@@ -44,9 +48,17 @@ public class VPNPlugin extends Plugin {
             vpnIntent.putExtra("port", port);
             vpnIntent.putExtra("protocol", protocol);
             vpnIntent.putExtra("key", key);
-            // startService only queues the request, so success is reported before the tunnel
-            // exists. Failures inside the service never reach this call.
+            // startService only queues the request, so the call waits for the service to report
+            // the tunnel and server connection up, or its failure; the server gives up after 10000 ms.
+            VPNService.connectError = null;
+            VPNService.connectDone = new CountDownLatch(1);
             getContext().startService(vpnIntent);
+            if (!VPNService.connectDone.await(15, TimeUnit.SECONDS)) {
+                throw new Exception("VPN сервис не ответил");
+            }
+            if (VPNService.connectError != null) {
+                throw VPNService.connectError;
+            }
 
             JSObject result = new JSObject();
             result.put("success", true);

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class VPNService extends VpnService {
@@ -18,6 +19,12 @@ public class VPNService extends VpnService {
      */
     private static final AtomicBoolean isConnected = new AtomicBoolean(false);
     private static String currentConfig = null;
+    /**
+     * Counted down once the tunnel and, for vless, the server connection are up, or on a failure,
+     * which connectError then holds. VPNPlugin.connect sets both anew and waits on the latch.
+     */
+    static CountDownLatch connectDone = new CountDownLatch(1);
+    static Exception connectError;
     
     private ParcelFileDescriptor vpnInterface;
     private Thread vpnThread;
@@ -54,6 +61,10 @@ public class VPNService extends VpnService {
     private void connectVPN() {
         try {
             Log.d(TAG, "Connecting to " + serverAddress + ":" + serverPort + " via " + protocol);
+            // A new connect replaces the running one, whose interface and thread are released first.
+            if (vpnInterface != null) {
+                disconnectVPN();
+            }
             
             Builder builder = new Builder();
             builder.setSession("VPN Client v1.1.0")
@@ -65,6 +76,9 @@ public class VPNService extends VpnService {
 
             // Returns null when the app has not been prepared through VpnService.prepare.
             vpnInterface = builder.establish();
+            if (vpnInterface == null) {
+                throw new IllegalStateException("VPN is not prepared");
+            }
             
             isRunning = true;
             isConnected.set(true);
@@ -78,6 +92,8 @@ public class VPNService extends VpnService {
         } catch (Exception e) {
             Log.e(TAG, "Error establishing VPN interface: " + e.getMessage());
             isConnected.set(false);
+            connectError = e;
+            connectDone.countDown();
         }
     }
 
@@ -95,6 +111,7 @@ public class VPNService extends VpnService {
                     if ("vless".equals(protocol)) {
                         connectVLESS();
                     }
+                    connectDone.countDown();
                     
                     // Основной цикл для обработки пакетов
                     byte[] buffer = new byte[32767];
@@ -123,6 +140,8 @@ public class VPNService extends VpnService {
             // Здесь должна быть реализация VLESS протокола
             
             vlessSocket = new Socket();
+            // Kept out of the tunnel, which routes all traffic, so that it reaches the server.
+            protect(vlessSocket);
             // Runs on the worker thread because Android forbids network I/O on the main thread.
             // Gives up after 10000 ms.
             vlessSocket.connect(new InetSocketAddress(serverAddress, serverPort), 10000);
@@ -131,6 +150,10 @@ public class VPNService extends VpnService {
             
         } catch (Exception e) {
             Log.e(TAG, "Error connecting to VLESS: " + e.getMessage());
+            // Without the server the tunnel forwards nothing, so it is torn down.
+            disconnectVPN();
+            connectError = e;
+            connectDone.countDown();
         }
     }
 

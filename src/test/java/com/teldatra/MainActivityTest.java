@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.VpnService;
 
 import com.getcapacitor.JSObject;
+import com.teldatra.shadows.ShadowTunnelVpnService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,9 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Launches MainActivity and calls the VPN plugin through the bridge as the web layer does.
@@ -53,13 +58,24 @@ public class MainActivityTest {
         return "{\"server\":\"127.0.0.1\",\"port\":" + port + ",\"protocol\":\"vless\",\"key\":\"k\"}";
     }
 
-    /** Connects through the bridge with consent granted and delivers the started intent to the service. */
-    private Socket connect(ServerSocket server) throws Exception {
+    /**
+     * Calls connect with consent granted on a thread of its own, as the bridge runs plugin calls off
+     * the main thread, and delivers the intent it starts to the service. The call waits for the service.
+     */
+    private Future<String> connect(int port) throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        call("connect", connectOptions(server.getLocalPort()));
-        service = Robolectric.buildService(VPNService.class, shadowOf(activity).getNextStartedService())
-                .create().startCommand(0, 1);
-        return server.accept();
+        Future<String> answer = Executors.newSingleThreadExecutor().submit(() -> call("connect", connectOptions(port)));
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedService()) == null) {
+            Thread.sleep(10);
+        }
+        assertEquals("CONNECT", started.getAction());
+        assertEquals("127.0.0.1", started.getStringExtra("server"));
+        assertEquals(port, started.getIntExtra("port", 0));
+        assertEquals("vless", started.getStringExtra("protocol"));
+        assertEquals("k", started.getStringExtra("key"));
+        service = Robolectric.buildService(VPNService.class, started).create().startCommand(0, 1);
+        return answer;
     }
 
     @Test
@@ -74,25 +90,31 @@ public class MainActivityTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10000);
             int port = server.getLocalPort();
-            ShadowVpnService.setPrepareResult(null);
-            JSObject result = new JSObject(call("connect", connectOptions(port)));
-            assertTrue(result.getBoolean("success"));
-            assertEquals("VPN подключен успешно к 127.0.0.1:" + port + " через vless", result.getString("message"));
-
-            Intent started = shadowOf(activity).getNextStartedService();
-            assertEquals("CONNECT", started.getAction());
-            assertEquals("127.0.0.1", started.getStringExtra("server"));
-            assertEquals(port, started.getIntExtra("port", 0));
-            assertEquals("vless", started.getStringExtra("protocol"));
-            assertEquals("k", started.getStringExtra("key"));
-
-            service = Robolectric.buildService(VPNService.class, started).create().startCommand(0, 1);
+            Future<String> answer = connect(port);
             try (Socket accepted = server.accept()) {
+                JSObject result = new JSObject(answer.get(15, TimeUnit.SECONDS));
+                assertTrue(result.getBoolean("success"));
+                assertEquals("VPN подключен успешно к 127.0.0.1:" + port + " через vless", result.getString("message"));
+
                 JSObject status = new JSObject(call("getStatus", "{}"));
                 assertTrue(status.getBoolean("connected"));
                 assertEquals("vless://127.0.0.1:" + port, status.getString("config"));
+                // The socket to the server goes around the tunnel, which routes all traffic.
+                assertTrue(ShadowTunnelVpnService.protectedSockets.stream()
+                        .anyMatch(socket -> socket.getLocalPort() == accepted.getPort()));
             }
         }
+    }
+
+    @Test
+    public void connectReportsFailureWhenServerRefuses() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        JSObject result = new JSObject(connect(port).get(15, TimeUnit.SECONDS));
+        assertFalse(result.getBoolean("success"));
+        assertTrue(result.getString("message").startsWith("Ошибка подключения: "));
     }
 
     @Test
@@ -100,22 +122,27 @@ public class MainActivityTest {
         assertEquals("Требуется разрешение на VPN. Перейдите в настройки и разрешите VPN для этого приложения.",
                 call("connect", connectOptions(443)));
         assertNull(shadowOf(activity).getNextStartedService());
+        assertTrue(VpnService.prepare(activity).filterEquals(shadowOf(activity).getNextStartedActivity()));
     }
 
     @Test
     public void disconnectStopsServiceAndClosesVlessSocket() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             Socket accepted = connect(server)) {
-            JSObject result = new JSObject(call("disconnect", "{}"));
-            assertTrue(result.getBoolean("success"));
-            assertEquals("VPN отключен", result.getString("message"));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            Future<String> answer = connect(server.getLocalPort());
+            try (Socket accepted = server.accept()) {
+                answer.get(15, TimeUnit.SECONDS);
+                JSObject result = new JSObject(call("disconnect", "{}"));
+                assertTrue(result.getBoolean("success"));
+                assertEquals("VPN отключен", result.getString("message"));
 
-            service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
-            JSObject status = new JSObject(call("getStatus", "{}"));
-            assertFalse(status.getBoolean("connected"));
-            assertFalse(status.has("config"));
-            accepted.setSoTimeout(10000);
-            assertEquals(-1, accepted.getInputStream().read());
+                service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
+                JSObject status = new JSObject(call("getStatus", "{}"));
+                assertFalse(status.getBoolean("connected"));
+                assertFalse(status.has("config"));
+                accepted.setSoTimeout(10000);
+                assertEquals(-1, accepted.getInputStream().read());
+            }
         }
     }
 }
