@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -64,7 +64,8 @@ public class MainActivityTest {
      */
     private Future<String> connect(int port) throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        Future<String> answer = Executors.newSingleThreadExecutor().submit(() -> call("connect", connectOptions(port)));
+        FutureTask<String> answer = new FutureTask<>(() -> call("connect", connectOptions(port)));
+        new Thread(answer).start();
         Intent started;
         while ((started = shadowOf(activity).getNextStartedService()) == null) {
             Thread.sleep(10);
