@@ -6,7 +6,6 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
@@ -103,7 +102,6 @@ public class VPNService extends VpnService {
             public void run() {
                 try {
                     FileInputStream in = new FileInputStream(vpnInterface.getFileDescriptor());
-                    new FileOutputStream(vpnInterface.getFileDescriptor());
                     
                     Log.d(TAG, "VPN thread started for " + protocol + " connection");
                     
