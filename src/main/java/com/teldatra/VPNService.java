@@ -151,7 +151,6 @@ public class VPNService extends VpnService {
             // Without the server the tunnel forwards nothing, so it is torn down.
             disconnectVPN();
             connectError = e;
-            connectDone.countDown();
         }
     }
 
